@@ -1,0 +1,5 @@
+package cn.com.dalbelia.pocket.support.trace;
+
+public final class PocketTraceContant {
+    public static final String TRACE_HEADER = "X-POCKET-TRACE";
+}
