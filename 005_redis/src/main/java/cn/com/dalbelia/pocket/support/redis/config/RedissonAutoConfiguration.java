@@ -1,7 +1,8 @@
 package cn.com.dalbelia.pocket.support.redis.config;
 
-import cn.com.dalbelia.pocket.support.core.ext.PocketKeyGenerator;
+import cn.com.dalbelia.pocket.support.redis.PocketKeyGenerator;
 import cn.com.dalbelia.pocket.support.redis.RedisService;
+import cn.com.dalbelia.pocket.support.redis.limit.IPLimitAOP;
 import cn.com.dalbelia.pocket.support.redis.multi.MultiCacheConfig;
 import cn.com.dalbelia.pocket.support.redis.multi.MultiCacheManager;
 import cn.com.dalbelia.pocket.support.redis.properties.RedissonProperties;
@@ -83,6 +84,11 @@ public class RedissonAutoConfiguration {
     return new RedisService(redissonProperties.getAppName() + ":cache", true, redissonClient);
   }
 
+
+  @Bean
+  public IPLimitAOP ipLimitAOP(RedissonClient redissonClient) {
+    return new IPLimitAOP(redissonClient);
+  }
 
   @Bean
   @ConditionalOnMissingBean({RedissonClient.class, RedisConnectionFactory.class})

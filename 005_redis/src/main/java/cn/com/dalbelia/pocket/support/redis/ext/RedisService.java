@@ -60,7 +60,7 @@ public final class RedisService {
         this.redisson = SpringContextHolder.getBean(RedissonClient.class);
         RedissonProperties redissonProperties = SpringContextHolder.getBean(RedissonProperties.class);
         // Prefixes the instance name, e.g. instance "app" and cache "mybatis" give "app:mybatis".
-        this.cacheName=redissonProperties.getInstanceName()+":"+cacheName;
+        this.cacheName=redissonProperties.getAppName()+":"+cacheName;
         // Built from the unprefixed parameter, e.g. "mybatis_null_val_set".
         this.cacheSetNullName = cacheName + "_null_val_set";
         rMap =redisson.getMapCache(this.cacheName, codec);

@@ -1,7 +1,7 @@
 package cn.com.dalbelia.pocket.support.redis.lock;
 
-import cn.com.dalbelia.pocket.support.core.constant.CommonErrCode;
-import cn.com.dalbelia.pocket.support.core.extention.AcquiredLockWorker;
+import cn.com.dalbelia.pocket.support.core.error.CommonErrCode;
+import cn.com.dalbelia.pocket.support.core.ext.AcquiredLockWorker;
 import cn.com.dalbelia.pocket.support.core.utils.Assert;
 import cn.com.dalbelia.pocket.support.redis.properties.RedissonProperties;
 
@@ -29,7 +29,7 @@ public class RedisLocker {
     public RedisLocker(RedissonClient redissonClient,RedissonProperties redissonProperties) {
         this.redissonClient = redissonClient;
         // For example, instance "app" and lock "order" give the key "lock:app:order".
-        this.LOCKER_PREFIX =  "lock:" + redissonProperties.getInstanceName() + ":";
+        this.LOCKER_PREFIX =  "lock:" + redissonProperties.getAppName() + ":";
     }
 
     /**

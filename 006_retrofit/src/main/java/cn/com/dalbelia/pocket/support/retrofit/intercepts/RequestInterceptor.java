@@ -1,5 +1,6 @@
 package cn.com.dalbelia.pocket.support.retrofit.intercepts;
 
+import cn.com.dalbelia.pocket.retrofit.intercepts.RetryRequest;
 import cn.com.dalbelia.pocket.support.retrofit.ext.TraceRequest;
 
 import java.io.IOException;
@@ -7,6 +8,7 @@ import java.io.IOException;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
+import retrofit2.Invocation;
 
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -14,7 +16,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Makes one attempt, then up to retryTimes more only when an attempt threw IOException. Any
- * received response, whatever its status, is returned without retry.
+ * received response, whatever its status, is returned without retry. A call made through a
+ * Retrofit method annotated with {@link RetryRequest} retries up to that method's times instead.
  */
 public class RequestInterceptor implements Interceptor {
 
@@ -25,15 +28,18 @@ public class RequestInterceptor implements Interceptor {
     @NotNull
     @Override
     public Response intercept(@NotNull Chain chain) throws IOException {
+        Invocation invocation = chain.request().tag(Invocation.class);
+        RetryRequest retryRequest = invocation == null ? null : invocation.method().getAnnotation(RetryRequest.class);
+        int retryTimes = retryRequest == null ? this.retryTimes : retryRequest.times();
         Response response = doRequest(chain);
         if (response == null && retryTimes > 0) {
-            response = doRetry(chain);
+            response = doRetry(chain, retryTimes);
         }
         return response;
     }
 
     @NotNull
-    private Response doRetry(Chain chain) throws IOException {
+    private Response doRetry(Chain chain, int retryTimes) throws IOException {
         Response response = null;
         int tryCount = 0;
         while (response == null && tryCount < retryTimes) {

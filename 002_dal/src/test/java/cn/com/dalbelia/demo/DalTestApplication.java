@@ -1,0 +1,7 @@
+package cn.com.dalbelia.demo;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class DalTestApplication {
+}

@@ -1,0 +1,6 @@
+package cn.com.dalbelia.demo.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+public interface ItemMapper extends BaseMapper<Item> {
+}
