@@ -47,7 +47,7 @@ public class MybatisRedisCache implements Cache {
     @Override
     public void putObject(final Object key, final Object value) {
         if (value != null) {
-            redisService.fastPut(key, value);
+            redisService.fastPut(key.toString(), value);
         }
     }
 
@@ -59,7 +59,7 @@ public class MybatisRedisCache implements Cache {
     @Override
     public Object getObject(Object key) {
         if (key != null) {
-            return redisService.get(key);
+            return redisService.get(key.toString());
         }
         return null;
     }
@@ -67,7 +67,7 @@ public class MybatisRedisCache implements Cache {
     @Override
     public Object removeObject(final Object key) {
         if (key != null) {
-            return redisService.remove(key);
+            return redisService.remove(key.toString());
         }
         return null;
     }
@@ -75,7 +75,7 @@ public class MybatisRedisCache implements Cache {
     @Override
     public void clear() {
         // The map is shared, so only keys matching this pattern around the id are removed, not the
-        // whole map.
+        // whole map. Keys are stored as the CacheKey's text "hashcode:checksum:statement id:...".
         redisService.removeByRegex("*:" + id + "*");
     }
 

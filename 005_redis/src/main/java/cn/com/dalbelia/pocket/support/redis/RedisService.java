@@ -156,9 +156,9 @@ public final class RedisService {
     public void putAll(final Map<Object, Object> map) {
         RBatch batch = redisson.createBatch(options);
         // The same map name is written through a cache view or a plain view, depending on
-        // ttlControl. Nothing is sent until execute.
-        RMapAsync<Object, Object> o = ttlControl ? batch.getMapCache(cacheMapName) : batch.getMap(cacheMapName);
-        RSetCacheAsync<Object> setCache = batch.getSetCache(cacheSetNullName);
+        // ttlControl, with the map's own codec. Nothing is sent until execute.
+        RMapAsync<Object, Object> o = ttlControl ? batch.getMapCache(cacheMapName, rMap.getCodec()) : batch.getMap(cacheMapName, rMap.getCodec());
+        RSetCacheAsync<Object> setCache = batch.getSetCache(cacheSetNullName, rSetNullCache.getCodec());
         Set<Entry<Object, Object>> entrySet = map.entrySet();
         entrySet.forEach(e -> {
             if (e.getValue() == null) {
@@ -243,7 +243,7 @@ public final class RedisService {
             return;
         }
         RBatch batch = redisson.createBatch(options);
-        RMapCacheAsync<Object, Object> rMapCache = batch.getMapCache(cacheMapName);
+        RMapCacheAsync<Object, Object> rMapCache = batch.getMapCache(cacheMapName, rMap.getCodec());
         Set<Entry<Object, Object>> entrySet = map.entrySet();
         entrySet.forEach(e -> {
             if (e.getValue() != null) {

@@ -129,8 +129,10 @@ public class RedissonAutoConfiguration {
         .setConnectTimeout(timeout)
         .setDatabase(redisProperties.getDatabase())
         .setPassword(redisProperties.getPassword());
-    // Only the Jedis pool's minIdle is carried over; no other pool setting is applied.
-    if (redisProperties.getJedis().getPool() != null) {
+    // Only the Jedis pool's minIdle is carried over, once it is set above 0; no other pool setting
+    // is applied. Spring Boot always gives a pool, and Redisson times out at start-up with a minimum
+    // of 0.
+    if (redisProperties.getJedis().getPool().getMinIdle() > 0) {
       RedisProperties.Pool pool = redisProperties.getJedis().getPool();
       singleServerConfig.setConnectionMinimumIdleSize(pool.getMinIdle());
     }
@@ -157,7 +159,7 @@ public class RedissonAutoConfiguration {
         .addNodeAddress(nodes)
         .setConnectTimeout(timeout)
         .setPassword(redisProperties.getPassword());
-    if (redisProperties.getJedis().getPool() != null) {
+    if (redisProperties.getJedis().getPool().getMinIdle() > 0) {
       RedisProperties.Pool pool = redisProperties.getJedis().getPool();
       clusterServersConfig.setMasterConnectionMinimumIdleSize(pool.getMinIdle())
           .setSlaveConnectionMinimumIdleSize(pool.getMinIdle());
@@ -170,7 +172,7 @@ public class RedissonAutoConfiguration {
     String[] nodes = convert(nodeList);
     Config config = new Config();
     // Each side keeps six idle connections by default. These values are replaced below when a
-    // Jedis pool is configured.
+    // Jedis pool minIdle is set.
     SentinelServersConfig sentinelServersConfig = config.useSentinelServers()
         .setMasterConnectionMinimumIdleSize(6)
         .setSlaveConnectionMinimumIdleSize(6)
@@ -180,7 +182,7 @@ public class RedissonAutoConfiguration {
         .setConnectTimeout(timeout)
         .setPassword(redisProperties.getPassword())
         .setCheckSentinelsList(false);
-    if (redisProperties.getJedis().getPool() != null) {
+    if (redisProperties.getJedis().getPool().getMinIdle() > 0) {
       RedisProperties.Pool pool = redisProperties.getJedis().getPool();
       sentinelServersConfig.setMasterConnectionMinimumIdleSize(pool.getMinIdle())
           .setSlaveConnectionMinimumIdleSize(pool.getMinIdle());

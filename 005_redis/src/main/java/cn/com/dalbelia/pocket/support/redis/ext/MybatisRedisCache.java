@@ -33,7 +33,7 @@ public class MybatisRedisCache implements Cache {
         if (value != null) {
             // Null results are never stored through this path, so the null-marker set stays unused
             // here.
-            redisService.fastPut(key, value);
+            redisService.fastPut(key.toString(), value);
         }
     }
 
@@ -45,7 +45,7 @@ public class MybatisRedisCache implements Cache {
     @Override
     public Object getObject(Object key) {
         if (key != null) {
-            return redisService.get(key);
+            return redisService.get(key.toString());
         }
         return null;
     }
@@ -53,14 +53,15 @@ public class MybatisRedisCache implements Cache {
     @Override
     public Object removeObject(Object key) {
         if (key != null) {
-            return redisService.remove(key);
+            return redisService.remove(key.toString());
         }
         return null;
     }
 
     @Override
     public void clear() {
-        // Removes only keys matching this glob on the namespace id, not the whole shared map.
+        // Removes only keys matching this glob on the namespace id, not the whole shared map. Keys
+        // are stored as the CacheKey's text "hashcode:checksum:statement id:...".
         redisService.removeByRegex("*:" + id + "*");
     }
 

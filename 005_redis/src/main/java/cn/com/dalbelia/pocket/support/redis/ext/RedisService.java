@@ -158,8 +158,8 @@ public final class RedisService {
     public void putAll(Map<Object, Object> map) {
         RBatch batch =redisson.createBatch(options);
         // Entries are queued without a TTL; nothing is sent until batch.execute().
-        RMapAsync<Object, Object> mapAsync = ttlControl ? batch.getMapCache(cacheName) : batch.getMap(cacheName);
-        RSetCacheAsync<Object> setCache = batch.getSetCache(cacheSetNullName);
+        RMapAsync<Object, Object> mapAsync = ttlControl ? batch.getMapCache(cacheName, rMap.getCodec()) : batch.getMap(cacheName, rMap.getCodec());
+        RSetCacheAsync<Object> setCache = batch.getSetCache(cacheSetNullName, rSetNullCache.getCodec());
         Set<Map.Entry<Object, Object>> entrySet = map.entrySet();
         entrySet.forEach(e -> {
             if (e.getValue() == null) {
@@ -233,7 +233,7 @@ public final class RedisService {
             return;
         }
         RBatch batch =redisson.createBatch(options);
-        RMapCacheAsync<Object, Object> rMapCache = batch.getMapCache(cacheName);
+        RMapCacheAsync<Object, Object> rMapCache = batch.getMapCache(cacheName, rMap.getCodec());
         Set<Map.Entry<Object, Object>> entrySet = map.entrySet();
         entrySet.forEach(e -> {
             if (e.getValue() != null) {
