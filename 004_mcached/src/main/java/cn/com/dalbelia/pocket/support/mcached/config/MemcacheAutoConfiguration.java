@@ -46,12 +46,14 @@ public class MemcacheAutoConfiguration {
     /**
      * Not an autowire candidate, so another CacheManager of the application stays the default;
      * alone, this one is the default. @Cacheable(cacheManager = "multiMCacheManager") names it.
+     * Null values are allowed, as in the redis part: a miss on both levels puts null into Caffeine.
      */
     @Bean(autowireCandidate = false)
     public MultiMCacheManager multiMCacheManager(Cache memcachedCache, MemcacheProperties memcacheProperties) {
         Map<String, MultiMCacheConfig> configMap = new ConcurrentHashMap<>(16);
         configMap.put(memcachedCache.getName(), new MultiMCacheConfig(memcacheProperties.getCaffeine().isEnable(),
                 memcacheProperties.getCaffeine().getSpec()));
-        return new MultiMCacheManager().secondCache(Collections.singletonList(new SSMCache(memcachedCache, 0)), configMap);
+        return new MultiMCacheManager().secondCache(Collections.singletonList(new SSMCache(memcachedCache, 0)), configMap)
+                .allowNullValues(true);
     }
 }
