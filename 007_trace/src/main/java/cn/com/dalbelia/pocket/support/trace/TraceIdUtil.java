@@ -8,6 +8,7 @@ import cn.hutool.crypto.symmetric.DESede;
 import cn.hutool.system.HostInfo;
 import cn.hutool.system.SystemUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,17 +62,19 @@ public class TraceIdUtil {
         if (StrUtil.isBlank(traceId)) {
             return null;
         }
+        // The machine name may itself hold dots, so the other four parts are counted from the end.
         String[] traceArr = traceId.split("\\.");
+        int ipIndex = traceArr.length - 4;
         Map<String, String> traceInfo = new HashMap<>(16);
-        traceInfo.put("machine", traceArr[0]);
+        traceInfo.put("machine", String.join(".", Arrays.copyOf(traceArr, ipIndex)));
         DESede deSedeUtil = SecureUtil.desede(TRACE_KEY.getBytes());
-        String ip = deSedeUtil.decryptStr(traceArr[1]);
+        String ip = deSedeUtil.decryptStr(traceArr[ipIndex]);
         if (ip.indexOf(".") == ip.lastIndexOf(".")) {
             ip = "10.244." + ip;
         }
         traceInfo.put("ip", ip);
-        traceInfo.put("requestTime", DateUtil.date(Long.parseLong(traceArr[2])).toString());
-        traceInfo.put("ThreadId", traceArr[3]);
+        traceInfo.put("requestTime", DateUtil.date(Long.parseLong(traceArr[ipIndex + 1])).toString());
+        traceInfo.put("ThreadId", traceArr[ipIndex + 2]);
         return traceInfo;
     }
 
