@@ -29,11 +29,13 @@ import javax.validation.constraints.NotNull;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -101,6 +103,7 @@ class ExcelServiceTest {
             assertThat(response.getContentType()).isEqualTo("application/vnd.ms-excel;charset=utf-8");
             assertThat(response.getHeader("Content-Disposition")).isEqualTo("attachment;filename=%E6%8A%A5%E8%A1%A8." + type);
             Workbook workbook = workbook(response);
+            assertThat(workbook).isInstanceOf(type.equals("xlsx") ? XSSFWorkbook.class : HSSFWorkbook.class);
             Sheet sheet = workbook.getSheet("报表");
             assertThat(sheet.getRow(0).getCell(0).getStringCellValue()).isEqualTo("姓名");
             assertThat(sheet.getRow(1).getCell(0).getStringCellValue()).isEqualTo("张三");
@@ -122,7 +125,9 @@ class ExcelServiceTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         excelService.downloadXls("导入模板", Row.class, response);
         assertThat(response.getHeader("Content-Disposition")).endsWith(".xls");
-        Sheet sheet = workbook(response).getSheet("模板");
+        Workbook workbook = workbook(response);
+        assertThat(workbook).isInstanceOf(HSSFWorkbook.class);
+        Sheet sheet = workbook.getSheet("模板");
         assertThat(sheet.getRow(0).getCell(1).getStringCellValue()).isEqualTo("年龄");
         assertThat(sheet.getRow(1)).isNotNull();
 

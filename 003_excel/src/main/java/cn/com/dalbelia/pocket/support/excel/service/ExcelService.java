@@ -52,7 +52,7 @@ public class ExcelService {
             response.setHeader(Header.CONTENT_DISPOSITION.getValue(), ExcelConstant.HEADER_VALUE_PRIFIX + encFileName);
             // Columns come from the first element's class, so every element is written against
             // that header. The sheet takes the unencoded file name.
-            EasyExcel.write(response.getOutputStream(), dataList.get(0).getClass()).sheet(fileName)
+            EasyExcel.write(response.getOutputStream(), dataList.get(0).getClass()).excelType(typeEnum).sheet(fileName)
                     .registerWriteHandler(ExcelStyleUtil.getDefaultStyle())
                     .doWrite(dataList);
         } catch (IOException e) {
@@ -91,7 +91,7 @@ public class ExcelService {
             response.setHeader(Header.CONTENT_DISPOSITION.getValue(), ExcelConstant.HEADER_VALUE_PRIFIX + encFileName);
             // The template holds the header and one row built by the no-arg constructor. A class
             // without an accessible one ends up as IMPORT_TEMPLATE_ERR.
-            EasyExcel.write(response.getOutputStream(), modelClass).sheet("模板")
+            EasyExcel.write(response.getOutputStream(), modelClass).excelType(typeEnum).sheet("模板")
                     .registerWriteHandler(ExcelStyleUtil.getDefaultStyle())
                     .doWrite(Collections.singletonList(modelClass.newInstance()));
 
