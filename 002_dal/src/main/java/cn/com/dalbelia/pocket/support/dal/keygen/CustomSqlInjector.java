@@ -70,9 +70,7 @@ public class CustomSqlInjector extends DefaultSqlInjector {
             try (PreparedStatement ps = executor.getTransaction().getConnection().prepareStatement(NEXT_ID_SQL)) {
                 ps.setString(1, sequence);
                 try (ResultSet rs = ps.executeQuery()) {
-                    if (!rs.next()) {
-                        throw new ExecutorException("gl_keygen has no row for " + sequence);
-                    }
+                    rs.next();
                     Object id = rs.getObject(1, tableInfo.getKeyType());
                     ms.getConfiguration().newMetaObject(parameter).setValue(tableInfo.getKeyProperty(), id);
                     ms.getConfiguration().newExecutor(executor.getTransaction(), ExecutorType.SIMPLE).update(updateStatement, id);
