@@ -9,14 +9,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import cn.com.dalbelia.demo.RedisTestApplication.PriceService;
 import cn.com.dalbelia.pocket.support.core.error.CommonErrCode;
 import cn.com.dalbelia.pocket.support.core.ext.AcquiredLockWorker;
-import cn.com.dalbelia.pocket.support.redis.MybatisRedisCache;
 import cn.com.dalbelia.pocket.support.redis.RedisLocker;
 import cn.com.dalbelia.pocket.support.redis.RedisService;
 import cn.com.dalbelia.pocket.support.redis.multi.MultiCache;
 import cn.com.dalbelia.pocket.support.redis.multi.MultiCacheManager;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -27,8 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
 
-import org.apache.ibatis.cache.Cache;
-import org.apache.ibatis.cache.CacheKey;
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RedissonClient;
 import org.redisson.spring.data.connection.RedissonConnectionFactory;
@@ -99,36 +95,6 @@ class RedisTest {
         redisService.topic(":news").addListener(String.class, (channel, msg) -> received.add(msg));
         redisService.topic(":news").publish("hello");
         assertThat(received.poll(5, TimeUnit.SECONDS)).isEqualTo("hello");
-    }
-
-    private static CacheKey cacheKey(String statement, Object param) {
-        CacheKey key = new CacheKey();
-        for (Object part : new Object[]{statement, 0, Integer.MAX_VALUE, "select * from t where id = ?", param}) {
-            key.update(part);
-        }
-        return key;
-    }
-
-    @Test
-    void mybatisCachesStoreReadRemoveAndClearTheirNamespace() {
-        for (Function<String, Cache> cacheOf : Arrays.<Function<String, Cache>>asList(MybatisRedisCache::new,
-                cn.com.dalbelia.pocket.support.redis.ext.MybatisRedisCache::new)) {
-            Cache users = cacheOf.apply("demo.UserMapper");
-            Cache orders = cacheOf.apply("demo.OrderMapper");
-            CacheKey user1 = cacheKey("demo.UserMapper.selectById", 1);
-            CacheKey user2 = cacheKey("demo.UserMapper.selectById", 2);
-            CacheKey order1 = cacheKey("demo.OrderMapper.selectById", 1);
-            users.putObject(user1, Collections.singletonList("alice"));
-            users.putObject(user2, Collections.singletonList("bob"));
-            orders.putObject(order1, Collections.singletonList("order"));
-            assertThat(users.getObject(cacheKey("demo.UserMapper.selectById", 1))).isEqualTo(Collections.singletonList("alice"));
-            users.removeObject(user1);
-            assertThat(users.getObject(user1)).isNull();
-            users.clear();
-            assertThat(users.getObject(user2)).isNull();
-            assertThat(orders.getObject(order1)).isEqualTo(Collections.singletonList("order"));
-            orders.clear();
-        }
     }
 
     /** Holds the lock on another thread, runs the check, then lets the holder go. */

@@ -29,12 +29,24 @@ public class MemcacheAutoConfiguration {
 
     /**
      * The memcached cache named instanceName, on the addresses in memcache.servers, for example
-     * "127.0.0.1:11211".
+     * "127.0.0.1:11211". maxConn, socketConnectTO and socketTO (ms) reach the client; the other
+     * numbers and flags have no counterpart in it and stay unused.
      */
     @Bean
     public CacheFactory memcachedCache(MemcacheProperties memcacheProperties) {
         XMemcachedConfiguration configuration = new XMemcachedConfiguration();
         configuration.setWeights(memcacheProperties.getWeights());
+        // Unset numbers stay 0, and then the client's defaults stand. The provider applies the
+        // operation timeout from setOperationTimeout; its setOpTimeout is never read.
+        if (memcacheProperties.getMaxConn() > 0) {
+            configuration.setConnectionPoolSize(memcacheProperties.getMaxConn());
+        }
+        if (memcacheProperties.getSocketConnectTO() > 0) {
+            configuration.setConnectionTimeout((long) memcacheProperties.getSocketConnectTO());
+        }
+        if (memcacheProperties.getSocketTO() > 0) {
+            configuration.setOperationTimeout(memcacheProperties.getSocketTO());
+        }
         CacheFactory cacheFactory = new CacheFactory();
         cacheFactory.setCacheName(memcacheProperties.getInstanceName());
         cacheFactory.setCacheClientFactory(new MemcacheClientFactoryImpl());
