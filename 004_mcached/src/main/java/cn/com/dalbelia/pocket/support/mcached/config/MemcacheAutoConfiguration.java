@@ -29,15 +29,14 @@ public class MemcacheAutoConfiguration {
 
     /**
      * The memcached cache named instanceName, on the addresses in memcache.servers, for example
-     * "127.0.0.1:11211". maxConn, socketConnectTO and socketTO (ms) reach the client; the other
-     * numbers and flags have no counterpart in it and stay unused.
+     * "127.0.0.1:11211".
      */
     @Bean
     public CacheFactory memcachedCache(MemcacheProperties memcacheProperties) {
         XMemcachedConfiguration configuration = new XMemcachedConfiguration();
         configuration.setWeights(memcacheProperties.getWeights());
-        // Unset numbers stay 0, and then the client's defaults stand. The provider applies the
-        // operation timeout from setOperationTimeout; its setOpTimeout is never read.
+        // Unset numbers stay 0 and leave the client's defaults. The provider reads the operation
+        // timeout of setOperationTimeout, never that of setOpTimeout.
         if (memcacheProperties.getMaxConn() > 0) {
             configuration.setConnectionPoolSize(memcacheProperties.getMaxConn());
         }
