@@ -1,3 +1,3 @@
 CREATE TABLE IF NOT EXISTS dal_item (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(64), create_time DATETIME, update_time DATETIME,
-    gmt_modified DATETIME, is_delete BOOLEAN, version INT);
+    is_delete BOOLEAN, version INT);
 CREATE TABLE IF NOT EXISTS dal_key_item (id BIGINT PRIMARY KEY, name VARCHAR(64));

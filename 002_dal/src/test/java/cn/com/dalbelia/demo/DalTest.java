@@ -83,11 +83,13 @@ class DalTest {
         assertThat(stored.getUpdateTime()).isNotNull();
         assertThat(stored.getIsDelete()).isFalse();
         assertThat(stored.getVersion()).isZero();
-        assertThat(stored.getGmtModified()).isNull();
 
-        stored.setName("renamed");
-        itemMapper.updateById(stored);
-        assertThat(itemMapper.selectById(item.getId()).getGmtModified()).isNotNull();
+        jdbc.update("update dal_item set update_time = ? where id = ?", created, item.getId());
+        Item rename = new Item();
+        rename.setId(item.getId());
+        rename.setName("renamed");
+        itemMapper.updateById(rename);
+        assertThat(itemMapper.selectById(item.getId()).getUpdateTime()).isAfter(created);
     }
 
     @Test

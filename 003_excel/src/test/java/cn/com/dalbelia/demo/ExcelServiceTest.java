@@ -72,7 +72,8 @@ class ExcelServiceTest {
 
         @Override
         protected String doCheckErrData(Row data) {
-            return "dup".equals(data.getName()) ? "姓名重复" : "";
+            // Null, as the contract allows, means the row has no error.
+            return "dup".equals(data.getName()) ? "姓名重复" : null;
         }
 
         @Override

@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import cn.com.dalbelia.pocket.support.core.exception.BusinessException;
 import cn.com.dalbelia.pocket.support.mcached.McLock;
 import cn.com.dalbelia.pocket.support.mcached.MybatisMcCache;
+import cn.com.dalbelia.pocket.support.mcached.multi.MultiMCacheManager;
 import cn.com.dalbelia.pocket.support.mcached.multi.MultiMCached;
 import cn.hutool.core.util.StrUtil;
 
@@ -84,6 +85,20 @@ class McachedTest {
         assertThat(cache.getFirstCache().get(item)).isNull();
         assertThat(cache.getSecondaryCache().get(item)).isNull();
         assertThat(priceService.price(item)).isEqualTo(item + ":2");
+
+        // A miss leaves nothing behind: a value another node stores later is read.
+        String later = "pear" + System.nanoTime();
+        assertThat(cache.get(later)).isNull();
+        cache.getSecondaryCache().put(later, "stored");
+        assertThat(cache.get(later).get()).isEqualTo("stored");
+
+        MultiMCacheManager manager = context.getBean("multiMCacheManager", MultiMCacheManager.class);
+        manager.allowNullValues(false);
+        try {
+            assertThat(((MultiMCached) manager.getCache("autopocket")).isAllowNullValues()).isFalse();
+        } finally {
+            manager.allowNullValues(true);
+        }
     }
 
     @Test

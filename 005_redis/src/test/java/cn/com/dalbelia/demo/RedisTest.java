@@ -119,6 +119,28 @@ class RedisTest {
         }
     }
 
+    /** Runs the call, whose lease of 1 s ends during its work while another thread takes the lock through take. */
+    private Object outlivingTheLease(Function<AcquiredLockWorker<Object>, Object> call, Function<AcquiredLockWorker<Object>, Object> take)
+            throws Exception {
+        CountDownLatch taken = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread taker = new Thread(() -> take.apply(() -> {
+            taken.countDown();
+            await().atMost(30, TimeUnit.SECONDS).until(() -> release.getCount() == 0);
+            return null;
+        }));
+        try {
+            return call.apply(() -> {
+                taker.start();
+                await().atMost(10, TimeUnit.SECONDS).until(() -> taken.getCount() == 0);
+                return "done";
+            });
+        } finally {
+            release.countDown();
+            taker.join();
+        }
+    }
+
     @Test
     void redisLockerRunsWorkersUnderTheLock() throws Exception {
         assertThat(redisLocker.fairLock("order", () -> "done")).isEqualTo("done");
@@ -129,6 +151,8 @@ class RedisTest {
         });
         whileHeld(worker -> redisLocker.fairLock("fair", 30, worker), () -> assertThatThrownBy(
                 () -> redisLocker.fairLock("fair", 1, 10, () -> "late")).hasMessage(CommonErrCode.SYSTEM_BUSY.getMsg()));
+        assertThat(outlivingTheLease(worker -> redisLocker.nonBlockRLock("lease", 1, worker),
+                worker -> redisLocker.blockRLock("lease", 30, worker))).isEqualTo("done");
     }
 
     @Test
@@ -145,6 +169,8 @@ class RedisTest {
             }).start();
             assertThatThrownBy(() -> lockRedisLocker.tryRLock(() -> "late", "stock", 10)).hasMessage(CommonErrCode.SYSTEM_BUSY.getMsg());
         });
+        assertThat(outlivingTheLease(worker -> lockRedisLocker.nonRLock(worker, "lease", 1),
+                worker -> lockRedisLocker.tryRLock(worker, "lease", 30))).isEqualTo("done");
     }
 
     @Test
@@ -162,6 +188,13 @@ class RedisTest {
         assertThat(cache.getSecondaryCache().get(key)).isNull();
         await().atMost(5, TimeUnit.SECONDS).until(() -> cache.getFirstCache().get(key) == null);
         assertThat(priceService.price(item)).endsWith(":2");
+
+        cacheManager.allowNullValues(false);
+        try {
+            assertThat(((MultiCache) cacheManager.getCache("autopocket")).isAllowNullValues()).isFalse();
+        } finally {
+            cacheManager.allowNullValues(true);
+        }
     }
 
     @Test

@@ -86,10 +86,13 @@ class RequestInterceptorTest {
         disconnects(3);
         assertThatThrownBy(() -> api(2).plain().execute()).isInstanceOf(IOException.class).hasMessage("Request failed");
         assertThat(server.getRequestCount()).isEqualTo(6);
+        disconnects(1);
+        assertThatThrownBy(() -> api(0).plain().execute()).isInstanceOf(IOException.class).hasMessage("Request failed");
+        assertThat(server.getRequestCount()).isEqualTo(7);
 
         server.enqueue(new MockResponse().setResponseCode(500));
         assertThat(api(2).plain().execute().code()).isEqualTo(500);
-        assertThat(server.getRequestCount()).isEqualTo(7);
+        assertThat(server.getRequestCount()).isEqualTo(8);
     }
 
     @Test

@@ -149,5 +149,9 @@ class TraceTest {
         TraceIdUtil.setTraceHeader(request, response);
         assertThat(request.getAttribute(PocketTraceContant.TRACE_HEADER)).isEqualTo(TraceIdUtil.getTraceId())
                 .isEqualTo(response.getHeader(PocketTraceContant.TRACE_HEADER));
+        // The next request on this thread gets an id of its own.
+        MockHttpServletResponse next = new MockHttpServletResponse();
+        TraceIdUtil.setTraceHeader(new MockHttpServletRequest(), next);
+        assertThat(next.getHeader(PocketTraceContant.TRACE_HEADER)).isNotEqualTo(response.getHeader(PocketTraceContant.TRACE_HEADER));
     }
 }

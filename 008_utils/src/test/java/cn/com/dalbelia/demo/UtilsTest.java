@@ -93,7 +93,8 @@ class UtilsTest {
                 RecordedRequest request = server.takeRequest();
                 assertThat(request.getPath()).isEqualTo("/dealershop/intf/blacklist400/sync");
                 assertThat(form(request)).containsEntry("type", "1").containsEntry("phone", "13800000000")
-                        .containsEntry("entId", "ent-1").containsEntry("passwordDulihao", "pass");
+                        .containsEntry("entId", "ent-1").containsEntry("passwordDulihao", "pass")
+                        .containsEntry("id400", "i4");
             }
             phone400.setServerRoot("http://127.0.0.1:1");
             assertThatThrownBy(() -> Phone400Util.phone400BlacklistSync(1, "1", "add", "d", "u", "p", "i", "e", "b"))

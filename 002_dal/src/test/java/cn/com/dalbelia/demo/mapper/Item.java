@@ -18,10 +18,8 @@ public class Item {
     private String name;
     @TableField(fill = FieldFill.INSERT)
     private Date createTime;
-    @TableField(fill = FieldFill.INSERT)
+    @TableField(fill = FieldFill.INSERT_UPDATE)
     private Date updateTime;
-    @TableField(fill = FieldFill.UPDATE)
-    private Date gmtModified;
     @TableField(fill = FieldFill.INSERT)
     private Boolean isDelete;
     @TableField(fill = FieldFill.INSERT)

@@ -101,7 +101,7 @@ public abstract class BaseImportListener<E, T> extends AnalysisEventListener<T> 
         if (StringUtils.isEmpty(errMsg.trim())) {
             errMsg = doCheckErrData(data);
         }
-        if (!StringUtils.isEmpty(errMsg.trim())) {
+        if (errMsg != null && !StringUtils.isEmpty(errMsg.trim())) {
             // The row index starts at zero, so it is shifted to the sheet's row number. For
             // example, index 4 is reported as row 5.
             int row = context.readRowHolder().getRowIndex() + 1;

@@ -76,7 +76,7 @@ public class MybatisRedisCache implements Cache {
     public void clear() {
         // The map is shared, so only keys matching this pattern around the id are removed, not the
         // whole map. Keys are stored as the CacheKey's text "hashcode:checksum:statement id:...".
-        redisService.removeByRegex("*:" + id + "*");
+        redisService.removeByRegex("*:" + id + ".*");
     }
 
     @Override

@@ -134,9 +134,9 @@ public class RedisLocker {
             return null;
         } finally {
             if (flag) {
-                // Unlock only what this call acquired. The isLocked check covers a lease that
-                // already ran out during the work.
-                if (lock.isLocked()) {
+                // Unlock only what this call acquired. The check covers a lease that already ran
+                // out during the work, whether or not another client holds the lock now.
+                if (lock.isHeldByCurrentThread()) {
                     lock.unlock();
                 }
             }

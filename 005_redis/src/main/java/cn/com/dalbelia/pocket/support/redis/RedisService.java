@@ -142,13 +142,12 @@ public final class RedisService {
     }
 
     /**
-     * A String key picks this overload. With cacheNull on, it returns the null-set removal result,
-     * not the removed value.
+     * A String key picks this overload. It returns the removed value, also with cacheNull on.
      */
     public Object remove(final String key) {
         Object o = this.rMap.remove(key);
         if (cacheNull) {
-            o = rSetNullCache.remove(key);
+            rSetNullCache.remove(key);
         }
         return o;
     }

@@ -36,7 +36,7 @@ public class TraceIdUtil {
      * @param response response
      */
     public static void setTraceHeader(HttpServletRequest request, HttpServletResponse response) {
-        final String traceId = getTraceId();
+        final String traceId = generateTraceId();
         request.setAttribute(PocketTraceContant.TRACE_HEADER, traceId);
         response.setHeader(PocketTraceContant.TRACE_HEADER, traceId);
     }
@@ -107,11 +107,11 @@ public class TraceIdUtil {
 
     private static final AtomicInteger dInt = new AtomicInteger(1);
     private static Integer getSequense() {
-        int seq = dInt.get();
+        // Counts 1 to 10000 and starts again; the 10000th id of each round gets 0.
+        int seq = dInt.getAndUpdate(i -> i >= 10000 ? 1 : i + 1);
         if (seq == 0 || seq == 10000 || seq > 10000) {
             seq = 0;
         }
-        dInt.addAndGet(1);
         return seq;
     }
 }

@@ -43,10 +43,10 @@ public class DefaultMetaObjectHandler implements MetaObjectHandler {
 
     @Override
     public void updateFill(MetaObject metaObject) {
-        // Stamps gmtModified with the update time unless it is already set.
-        Object gmtModified = this.getFieldValByName("gmtModified", metaObject);
+        // Stamps updateTime, the field insertFill sets, with the update time unless it is already set.
+        Object gmtModified = this.getFieldValByName("updateTime", metaObject);
         if (null == gmtModified) {
-            this.setFieldValByName("gmtModified", new Date(), metaObject);
+            this.setFieldValByName("updateTime", new Date(), metaObject);
         }
     }
 

@@ -57,7 +57,7 @@ public class MemcacheAutoConfiguration {
     /**
      * Not an autowire candidate, so another CacheManager of the application stays the default;
      * alone, this one is the default. @Cacheable(cacheManager = "multiMCacheManager") names it.
-     * Null values are allowed, as in the redis part: a miss on both levels puts null into Caffeine.
+     * Null values are allowed, as in the redis part.
      */
     @Bean(autowireCandidate = false)
     public MultiMCacheManager multiMCacheManager(Cache memcachedCache, MemcacheProperties memcacheProperties) {

@@ -121,6 +121,8 @@ public class MultiMCacheManager implements CacheManager {
     private void refreshKnownCaches() {
         this.cacheMap.entrySet().forEach(entry -> {
             MultiMCacheConfig config = this.configMap.get(entry.getKey());
+            // Removed first, so createCache stores the rebuilt cache instead of returning this one.
+            this.cacheMap.remove(entry.getKey());
             entry.setValue(createCache(entry.getKey(), config));
         });
     }

@@ -73,8 +73,10 @@ public class MultiMCached extends AbstractValueAdaptingCache {
         }
         if (wrapper == null) {
             wrapper = this.ssmCache.get(key);
-            // A local miss copies the remote result into the local cache.
-            this.caffeineCache.put(key, wrapper == null ? null : wrapper.get());
+            // A local miss copies a remote hit into the local cache; a remote miss leaves it empty.
+            if (wrapper != null) {
+                this.caffeineCache.put(key, wrapper.get());
+            }
             log.trace("Query second-level cache key:{}, return value :{}", key, ObjectConvert.toJSONString(wrapper));
         }
         return wrapper;
@@ -89,7 +91,9 @@ public class MultiMCached extends AbstractValueAdaptingCache {
         }
         if (value == null) {
             value = this.ssmCache.get(key, type);
-            this.caffeineCache.put(key, value);
+            if (value != null) {
+                this.caffeineCache.put(key, value);
+            }
             log.trace("Query second-level cache key:{}, return value :{}", key, ObjectConvert.toJSONString(value));
         }
         return value;

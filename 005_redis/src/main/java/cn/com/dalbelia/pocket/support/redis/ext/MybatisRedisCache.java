@@ -62,7 +62,7 @@ public class MybatisRedisCache implements Cache {
     public void clear() {
         // Removes only keys matching this glob on the namespace id, not the whole shared map. Keys
         // are stored as the CacheKey's text "hashcode:checksum:statement id:...".
-        redisService.removeByRegex("*:" + id + "*");
+        redisService.removeByRegex("*:" + id + ".*");
     }
 
     @Override

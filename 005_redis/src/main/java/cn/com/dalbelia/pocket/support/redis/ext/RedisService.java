@@ -144,13 +144,13 @@ public final class RedisService {
     }
 
     /**
-     * Java picks this overload whenever the key's static type is String; with cacheNull the result
-     * is the set removal's boolean.
+     * Java picks this overload whenever the key's static type is String; it returns the removed
+     * value, also with cacheNull.
      */
     public Object remove(String key) {
         Object removed =rMap.remove(key);
         if (cacheNull) {
-            removed =rSetNullCache.remove(key);
+            rSetNullCache.remove(key);
         }
         return removed;
     }

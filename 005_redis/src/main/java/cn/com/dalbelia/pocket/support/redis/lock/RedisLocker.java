@@ -124,9 +124,10 @@ public class RedisLocker {
             Assert.fail(CommonErrCode.SYSTEM_BUSY);
             return null;
         } finally {
-            // Unlocks only when acquired, so a failed attempt never releases a lock held by
-            // someone else; runs whether the callback returns or throws.
-            if (flag) {
+            // Unlocks only when acquired and still held, so neither a failed attempt nor a lease
+            // that ran out releases a lock held by someone else; runs whether the callback returns
+            // or throws.
+            if (flag && lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
         }

@@ -162,6 +162,8 @@ public class MultiCacheManager implements CacheManager {
     private void refreshKnownCaches() {
         this.cacheMap.entrySet().forEach(entry -> {
             MultiCacheConfig config = configMap.get(entry.getKey());
+            // Removed first, so createCache stores the rebuilt cache instead of returning this one.
+            cacheMap.remove(entry.getKey());
             entry.setValue(createCache(entry.getKey(), config));
         });
     }

@@ -32,7 +32,7 @@ public class RequestInterceptor implements Interceptor {
         RetryRequest retryRequest = invocation == null ? null : invocation.method().getAnnotation(RetryRequest.class);
         int retryTimes = retryRequest == null ? this.retryTimes : retryRequest.times();
         Response response = doRequest(chain);
-        if (response == null && retryTimes > 0) {
+        if (response == null) {
             response = doRetry(chain, retryTimes);
         }
         return response;

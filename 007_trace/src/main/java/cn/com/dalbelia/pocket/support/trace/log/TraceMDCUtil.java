@@ -89,5 +89,6 @@ public class TraceMDCUtil {
     MDC.remove(TraceContant.TRACE_INFO);
     MDC.remove(TraceContant.TRACE_ID);
     MDC.remove(TraceContant.POD_ID);
+    MDC.remove(TraceContant.ORINGIN_POD_NAME);
   }
 }

@@ -38,6 +38,7 @@ public class Phone400Util {
         param.add("idDulihao", idDulihao);
         param.add("usernameDulihao", usernameDulihao);
         param.add("passwordDulihao", passwordDulihao);
+        param.add("id400", id400);
         param.add("entId", entId);
         param.add("serviceBlid", serviceBlid);
 
