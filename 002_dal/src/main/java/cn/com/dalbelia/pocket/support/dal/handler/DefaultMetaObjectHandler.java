@@ -22,12 +22,12 @@ public class DefaultMetaObjectHandler implements MetaObjectHandler {
 
         // 当前系统时间
         Date currentTime = new Date();
-        Object gmtCreate = this.getFieldValByName("createTime", metaObject);
-        if (null == gmtCreate) {
+        Object createTime = this.getFieldValByName("createTime", metaObject);
+        if (null == createTime) {
             this.setFieldValByName("createTime", currentTime, metaObject);
         }
-        Object gmtModified = this.getFieldValByName("updateTime", metaObject);
-        if (null == gmtModified) {
+        Object updateTime = this.getFieldValByName("updateTime", metaObject);
+        if (null == updateTime) {
             this.setFieldValByName("updateTime", currentTime, metaObject);
         }
         Object deleted = this.getFieldValByName("isDelete", metaObject);
@@ -44,8 +44,8 @@ public class DefaultMetaObjectHandler implements MetaObjectHandler {
     @Override
     public void updateFill(MetaObject metaObject) {
         // Stamps updateTime, the field insertFill sets, with the update time unless it is already set.
-        Object gmtModified = this.getFieldValByName("updateTime", metaObject);
-        if (null == gmtModified) {
+        Object updateTime = this.getFieldValByName("updateTime", metaObject);
+        if (null == updateTime) {
             this.setFieldValByName("updateTime", new Date(), metaObject);
         }
     }

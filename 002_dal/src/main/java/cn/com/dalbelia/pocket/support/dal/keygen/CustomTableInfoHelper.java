@@ -34,7 +34,6 @@ public class CustomTableInfoHelper {
         // Statements are stored under the namespaced id, so the lookup must use it. Passing false
         // skips validating incomplete statements.
         id = builderAssistant.applyCurrentNamespace(id, false);
-        MappedStatement keyStatement = builderAssistant.getConfiguration().getMappedStatement(id, false);
-        return keyStatement;
+        return builderAssistant.getConfiguration().getMappedStatement(id, false);
     }
 }
