@@ -39,7 +39,7 @@ public abstract class BaseImportListener<E, T> extends AnalysisEventListener<T> 
      * Holds converted entities across rows until a batch is saved. This state makes the listener
      * usable for one import only.
      */
-    private final List<E> dataList = new ArrayList<>(1000);
+    private final List<E> dataList = new ArrayList<>(ExcelConstant.BATCH_COUNT);
 
     /**
      * 检查数据内容, 返回错误信息，返回空则不抛异常，直接保存数据
@@ -105,9 +105,9 @@ public abstract class BaseImportListener<E, T> extends AnalysisEventListener<T> 
             // The row index starts at zero, so it is shifted to the sheet's row number. For
             // example, index 4 is reported as row 5.
             int row = context.readRowHolder().getRowIndex() + 1;
-            String prifixMsg = String.format("数据导入第%d行异常:", row);
+            String prefixMsg = String.format("数据导入第%d行异常:", row);
             // Throwing here ends the read. Earlier full batches have already gone to doSave.
-            throw new ExcelException(prifixMsg + errMsg);
+            throw new ExcelException(prefixMsg + errMsg);
         }
 
         // Null entities are skipped. Once the buffer reaches BATCH_COUNT it is saved and cleared,
