@@ -54,7 +54,7 @@ public class MultiMCacheManager implements CacheManager {
 
     protected MultiMCached createCache(String name, MultiMCacheConfig config) {
         // name should match one of the SSMCache names passed to secondCache.
-        SSMCache ssmCache = this.caches.stream().filter(cach -> cach.getName().equals(name)).findFirst().orElse(null);
+        SSMCache ssmCache = this.caches.stream().filter(cache -> cache.getName().equals(name)).findFirst().orElse(null);
         MultiMCached cache = new MultiMCached(name, ssmCache, createCaffeineCache(name), this.allowNullValues, config.isUseFirstCache());
         // If two threads create the same name, the first stored instance wins and both return it.
         MultiMCached oldCache = this.cacheMap.putIfAbsent(name, cache);

@@ -171,7 +171,7 @@ public class MultiMCached extends AbstractValueAdaptingCache {
 
 
     private <T> Object getForSecondaryCache(Object key, Callable<T> valueLoader) {
-        T value = (T) this.ssmCache.get(key, valueLoader);
+        T value = this.ssmCache.get(key, valueLoader);
         log.trace("Query second-level cache key:{}, return value :{}", key, ObjectConvert.toJSONString(value));
         // With nulls allowed, a null load becomes a NullValue marker. Caffeine would otherwise
         // store nothing for a null computed value.
