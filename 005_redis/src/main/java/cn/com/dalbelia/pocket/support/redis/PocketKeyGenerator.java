@@ -14,9 +14,8 @@ public class PocketKeyGenerator implements KeyGenerator {
 
     @Override
     public Object generate(Object target, Method method, Object... params) {
-        Class<?> targetClassClass = target.getClass();
         Map<String, Object> keyMap = new HashMap<>(params.length);
-        keyMap.put("class", targetClassClass.getName());
+        keyMap.put("class", target.getClass().getName());
         keyMap.put("method", method.getName());
         // Parameters are keyed by their position, so reordering a method's arguments changes every
         // key it produces.

@@ -68,7 +68,7 @@ public final class PocketRedisContant {
         public static ChannelTopicEnum getChannelTopicEnum(String channelTopic) {
             // Returns null for an unknown name. Calling equals on the stored name means a null
             // argument also gives null rather than an exception.
-            return Arrays.stream(values()).filter(awardTypeEnum -> awardTypeEnum.getChannelTopicName().equals(channelTopic)).findFirst().orElse(null);
+            return Arrays.stream(values()).filter(topicEnum -> topicEnum.getChannelTopicName().equals(channelTopic)).findFirst().orElse(null);
         }
 
         /**

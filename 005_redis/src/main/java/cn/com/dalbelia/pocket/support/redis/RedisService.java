@@ -4,7 +4,6 @@ import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.ObjectUtil;
 
 import java.util.Map;
-import java.util.Map.Entry;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -122,50 +121,49 @@ public final class RedisService {
     }
 
     public Object remove(final Object key) {
-        Object o = this.rMap.remove(key);
+        Object removed = this.rMap.remove(key);
         if (cacheNull) {
             rSetNullCache.remove(key);
         }
-        return o;
+        return removed;
     }
 
     public Object removeByRegex(String regex) {
         // The argument is a match pattern for the map keys and for the null-set iterator. The
         // return value is the result of the last removal done.
         Set<Object> keySet = this.rMap.keySet(regex);
-        Object o = this.rMap.fastRemove(keySet.toArray());
+        Object result = this.rMap.fastRemove(keySet.toArray());
         if (cacheNull) {
             keySet = CollectionUtil.newHashSet(false, rSetNullCache.iterator(regex));
-            o = rSetNullCache.removeAll(keySet);
+            result = rSetNullCache.removeAll(keySet);
         }
-        return o;
+        return result;
     }
 
     /**
      * A String key picks this overload. It returns the removed value, also with cacheNull on.
      */
     public Object remove(final String key) {
-        Object o = this.rMap.remove(key);
+        Object removed = this.rMap.remove(key);
         if (cacheNull) {
             rSetNullCache.remove(key);
         }
-        return o;
+        return removed;
     }
 
     public void putAll(final Map<Object, Object> map) {
         RBatch batch = redisson.createBatch(options);
         // The same map name is written through a cache view or a plain view, depending on
         // ttlControl, with the map's own codec. Nothing is sent until execute.
-        RMapAsync<Object, Object> o = ttlControl ? batch.getMapCache(cacheMapName, rMap.getCodec()) : batch.getMap(cacheMapName, rMap.getCodec());
+        RMapAsync<Object, Object> mapAsync = ttlControl ? batch.getMapCache(cacheMapName, rMap.getCodec()) : batch.getMap(cacheMapName, rMap.getCodec());
         RSetCacheAsync<Object> setCache = batch.getSetCache(cacheSetNullName, rSetNullCache.getCodec());
-        Set<Entry<Object, Object>> entrySet = map.entrySet();
-        entrySet.forEach(e -> {
+        map.entrySet().forEach(e -> {
             if (e.getValue() == null) {
                 if (cacheNull) {
                     setCache.addAsync(e.getKey(), CACHE_TTL, TimeUnit.SECONDS);
                 }
             } else {
-                o.putAsync(e.getKey(), e.getValue());
+                mapAsync.putAsync(e.getKey(), e.getValue());
             }
         });
         batch.execute();
@@ -243,8 +241,7 @@ public final class RedisService {
         }
         RBatch batch = redisson.createBatch(options);
         RMapCacheAsync<Object, Object> rMapCache = batch.getMapCache(cacheMapName, rMap.getCodec());
-        Set<Entry<Object, Object>> entrySet = map.entrySet();
-        entrySet.forEach(e -> {
+        map.entrySet().forEach(e -> {
             if (e.getValue() != null) {
                 if (!ttlControl) {
                     // Throws part way through. Null markers before this point were written

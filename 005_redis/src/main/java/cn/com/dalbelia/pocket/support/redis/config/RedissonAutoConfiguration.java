@@ -1,6 +1,7 @@
 package cn.com.dalbelia.pocket.support.redis.config;
 
 import cn.com.dalbelia.pocket.support.redis.PocketKeyGenerator;
+import cn.com.dalbelia.pocket.support.redis.PocketRedisContant;
 import cn.com.dalbelia.pocket.support.redis.RedisService;
 import cn.com.dalbelia.pocket.support.redis.limit.IPLimitAOP;
 import cn.com.dalbelia.pocket.support.redis.multi.MultiCacheConfig;
@@ -67,7 +68,7 @@ public class RedissonAutoConfiguration {
         , redissonProperties.getCaffeine().isEnable(), redissonProperties.getCaffeine().getSpec());
     // There is a single cache config, always registered under the name autopocket, whatever
     // appName holds.
-    config.put("autopocket", cacheConfig);
+    config.put(PocketRedisContant.CACHE_NAME, cacheConfig);
     // Null results are cached too. caffeineSpec is null when no CaffeineSpec bean exists.
     return new MultiCacheManager(redissonProperties.getAppName())
         .secondCache(redissonClient, new JsonJacksonCodec(), config)
@@ -81,7 +82,7 @@ public class RedissonAutoConfiguration {
   public RedisService redisService(RedissonClient redissonClient) {
     // Keys are prefixed with appName + ":cache", for example autopocket:cache with the default
     // name.
-    return new RedisService(redissonProperties.getAppName() + ":cache", true, redissonClient);
+    return new RedisService(redissonProperties.getAppName() + PocketRedisContant.CACHE_DIR, true, redissonClient);
   }
 
 
@@ -143,8 +144,7 @@ public class RedissonAutoConfiguration {
   private Config getRedissonFileConfig() {
     try {
       InputStream is = redissonProperties.getConfig().getInputStream();
-      Config config = Config.fromYAML(is);
-      return config;
+      return Config.fromYAML(is);
     } catch (IOException e) {
       // An unreadable or unparsable YAML file stops startup with an IllegalArgumentException.
       throw new IllegalArgumentException("Can't parse config", e);
@@ -152,8 +152,8 @@ public class RedissonAutoConfiguration {
   }
 
   private Config getClusterConfig(int timeout) {
-    List<String> nodesObject = redisProperties.getCluster().getNodes();
-    String[] nodes = convert(nodesObject);
+    List<String> nodeList = redisProperties.getCluster().getNodes();
+    String[] nodes = convert(nodeList);
     Config config = new Config();
     ClusterServersConfig clusterServersConfig = config.useClusterServers()
         .addNodeAddress(nodes)
@@ -191,8 +191,8 @@ public class RedissonAutoConfiguration {
   }
 
   // 节点地址缺少协议前缀时补上 redis://
-  private String[] convert(List<String> nodesObject) {
-    return nodesObject.stream().map(node -> {
+  private String[] convert(List<String> nodeList) {
+    return nodeList.stream().map(node -> {
       if (!node.startsWith("redis://") && !node.startsWith("rediss://")) {
         return "redis://" + node;
       } else {

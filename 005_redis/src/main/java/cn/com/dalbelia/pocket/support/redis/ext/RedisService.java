@@ -121,8 +121,7 @@ public final class RedisService {
     }
 
     public Object remove(Object key) {
-        Object removed;
-        removed = rMap.remove(key);
+        Object removed = rMap.remove(key);
         if (cacheNull) {
             rSetNullCache.remove(key);
         }
@@ -160,8 +159,7 @@ public final class RedisService {
         // Entries are queued without a TTL; nothing is sent until batch.execute().
         RMapAsync<Object, Object> mapAsync = ttlControl ? batch.getMapCache(cacheName, rMap.getCodec()) : batch.getMap(cacheName, rMap.getCodec());
         RSetCacheAsync<Object> setCache = batch.getSetCache(cacheSetNullName, rSetNullCache.getCodec());
-        Set<Map.Entry<Object, Object>> entrySet = map.entrySet();
-        entrySet.forEach(e -> {
+        map.entrySet().forEach(e -> {
             if (e.getValue() == null) {
                 if (cacheNull) {
                     setCache.addAsync(e.getKey(), CACHE_TTL, TimeUnit.MILLISECONDS);
@@ -234,8 +232,7 @@ public final class RedisService {
         }
         RBatch batch =redisson.createBatch(options);
         RMapCacheAsync<Object, Object> rMapCache = batch.getMapCache(cacheName, rMap.getCodec());
-        Set<Map.Entry<Object, Object>> entrySet = map.entrySet();
-        entrySet.forEach(e -> {
+        map.entrySet().forEach(e -> {
             if (e.getValue() != null) {
                 if (!ttlControl) {
                     throw new IllegalArgumentException("can not support ttl");

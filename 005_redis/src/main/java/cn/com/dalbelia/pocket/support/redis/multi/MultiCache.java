@@ -59,19 +59,19 @@ public class MultiCache extends AbstractValueAdaptingCache {
         // clear message's cacheName is not read, so any clear empties the first level of every
         // listening cache.
         redisService = SpringContextHolder.getBean(RedisService.class);
-        RTopic topic1 = redisService.topic(PocketRedisContant.ChannelTopicEnum.CLEAR_TOPIC.getChannelTopicName());
-        topic1.addListenerAsync(Map.class, (channel, msg) -> {
+        RTopic clearTopic = redisService.topic(PocketRedisContant.ChannelTopicEnum.CLEAR_TOPIC.getChannelTopicName());
+        clearTopic.addListenerAsync(Map.class, (channel, msg) -> {
             caffeineCache.clear();
             log.debug("Clear first-level cache {} data", name);
         });
-        RTopic topic2 = redisService.topic(PocketRedisContant.ChannelTopicEnum.DELETE_TOPIC.getChannelTopicName());
+        RTopic deleteTopic = redisService.topic(PocketRedisContant.ChannelTopicEnum.DELETE_TOPIC.getChannelTopicName());
         // Deletes match by key only, so the same key is dropped from every listening cache's first
         // level.
-        topic2.addListenerAsync(Map.class, (channel, msg) -> {
-            Object obj = msg.get("key");
-            if (Objects.nonNull(obj)) {
-                caffeineCache.evict(obj);
-                log.debug("Delete first-level cache {} data,key:{}", name, obj.toString());
+        deleteTopic.addListenerAsync(Map.class, (channel, msg) -> {
+            Object key = msg.get("key");
+            if (Objects.nonNull(key)) {
+                caffeineCache.evict(key);
+                log.debug("Delete first-level cache {} data,key:{}", name, key.toString());
             }
         });
     }
@@ -91,8 +91,7 @@ public class MultiCache extends AbstractValueAdaptingCache {
 
     public CacheStats getStat() {
         // Counts are only meaningful when the Caffeine builder enabled recordStats.
-        com.github.benmanes.caffeine.cache.Cache nativeCache = (com.github.benmanes.caffeine.cache.Cache) caffeineCache.getNativeCache();
-        return nativeCache.stats();
+        return caffeineCache.getNativeCache().stats();
     }
 
     public RedissonCache getSecondaryCache() {
@@ -112,10 +111,10 @@ public class MultiCache extends AbstractValueAdaptingCache {
             valueWrapper = caffeineCache.get(key);
             log.trace("Query first-level cache key:{}, return value :{}", key, ObjectConvert.toJSONString(valueWrapper));
         }
-        if ((valueWrapper == null)) {
+        if (valueWrapper == null) {
             valueWrapper = redissonCache.get(key);
             // Copies the Redis result into the first level so the next read can stay local.
-            caffeineCache.put(key, (valueWrapper == null ? null : valueWrapper.get()));
+            caffeineCache.put(key, valueWrapper == null ? null : valueWrapper.get());
             log.trace("Query second-level cache key:{}, return value :{}", key, ObjectConvert.toJSONString(valueWrapper));
         }
         return valueWrapper;

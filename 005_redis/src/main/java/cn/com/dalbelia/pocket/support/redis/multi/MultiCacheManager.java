@@ -1,5 +1,7 @@
 package cn.com.dalbelia.pocket.support.redis.multi;
 
+import cn.com.dalbelia.pocket.support.redis.PocketRedisContant;
+
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.CaffeineSpec;
 
@@ -53,7 +55,7 @@ public class MultiCacheManager implements CacheManager {
     public MultiCacheManager(String appName) {
         // For example, appName "shop" gives "shop:multicache", the one Redis map shared by every
         // cache name.
-        this.instanceName = appName + ":multicache";
+        this.instanceName = appName + PocketRedisContant.MULTI_CACHE_DIR;
     }
 
     /**
