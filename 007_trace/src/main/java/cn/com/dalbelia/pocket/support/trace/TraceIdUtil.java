@@ -83,7 +83,7 @@ public class TraceIdUtil {
      * @return String
      */
     private static String generateTraceId() {
-        final Integer seq = getSequense();
+        final Integer seq = getSequence();
         HostInfo hostInfo = SystemUtil.getHostInfo();
         String hostname = hostInfo.getName();
         String ip = hostInfo.getAddress();
@@ -105,10 +105,10 @@ public class TraceIdUtil {
         return traceId;
     }
 
-    private static final AtomicInteger dInt = new AtomicInteger(1);
-    private static Integer getSequense() {
+    private static final AtomicInteger SEQUENCE = new AtomicInteger(1);
+    private static Integer getSequence() {
         // Counts 1 to 10000 and starts again; the 10000th id of each round gets 0.
-        int seq = dInt.getAndUpdate(i -> i >= 10000 ? 1 : i + 1);
+        int seq = SEQUENCE.getAndUpdate(i -> i >= 10000 ? 1 : i + 1);
         if (seq == 0 || seq == 10000 || seq > 10000) {
             seq = 0;
         }

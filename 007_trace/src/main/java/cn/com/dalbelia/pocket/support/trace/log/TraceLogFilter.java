@@ -36,7 +36,7 @@ public class TraceLogFilter extends CommonsRequestLoggingFilter {
   public static final String NO_TRACE = "NO_TRACE";
   protected FilterConfig filterConfig;
   private final PocketTraceProperties traceProperties;
-  private static final Set<String> INCLUDE_POINT_SUFFIXS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(".do", ".jsp")));
+  private static final Set<String> INCLUDE_POINT_SUFFIXES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(".do", ".jsp")));
 
   public TraceLogFilter(PocketTraceProperties traceProperties) {
     this.traceProperties = traceProperties;
@@ -60,7 +60,7 @@ public class TraceLogFilter extends CommonsRequestLoggingFilter {
     // /app.js is skipped.
     if (path.contains(".")) {
       // js css等文件不要输出log
-      enable = INCLUDE_POINT_SUFFIXS.stream().anyMatch(path::endsWith);
+      enable = INCLUDE_POINT_SUFFIXES.stream().anyMatch(path::endsWith);
     }
 
     // Setting the NO_TRACE request attribute to any non-null value turns tracing off for that
